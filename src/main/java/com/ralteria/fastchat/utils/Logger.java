@@ -1,0 +1,10 @@
+package com.ralteria.fastchat.utils;
+
+public class Logger {
+	
+	public static void d(String tag, String message) {
+		if (Configuration.DEBUG==true)
+			System.out.println(tag + ": " + message);
+	}
+	
+}
