@@ -23,6 +23,7 @@ import com.ralteria.fastchat.data.Friend;
 import com.ralteria.fastchat.services.RosterListenerService;
 import com.ralteria.fastchat.utils.Parser;
 import com.ralteria.fastchat.utils.SASLXFacebookPlatformMechanism;
+import com.ralteria.fastchat.xmpp.Ping;
 
 import java.io.IOException;
 
@@ -368,6 +369,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 			pm.addExtensionProvider("paused","http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
 			pm.addExtensionProvider("inactive","http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
 			pm.addExtensionProvider("gone","http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+
+			pm.addIQProvider("ping", "urn:xmpp:ping", new Ping());
 		}
 	}
 	

@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -168,6 +169,14 @@ public class NotifyListActivity extends ListActivity implements OnClickListener
 			if (holder.avatar != null)
 			{
 				holder.avatar.setImageBitmap(friend.getAvatar());
+				holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+				{
+					@Override
+					public void onCheckedChanged(CompoundButton box, boolean isChecked)
+					{
+						friend.isCheckedForRemoveFromNotifyList = isChecked;
+					}
+				});
 				// Every bind unchecks the box, so a check does not survive a row being rebound.
 				holder.checkbox.setChecked(false);
 				holder.checkbox.setSelected(false);
