@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.android.Facebook;
+import android.widget.ListView;
+
+import com.ralteria.fastchat.data.Friend;
 import com.ralteria.fastchat.services.RosterListenerService;
+import com.ralteria.fastchat.ui.ChatActivity;
 import com.ralteria.fastchat.ui.FastChatApplication;
 import com.ralteria.fastchat.ui.LoginActivity;
 import com.ralteria.fastchat.ui.MainActivity;
@@ -37,12 +41,19 @@ public class Host {
 
     public static final File STUBS = new File(System.getProperty("fastchat.stub.dir", "stubs"));
     private static FacebookStandIn server;
+    public static RosterListenerService service;
 
     public static synchronized FacebookStandIn server() throws Exception {
         if (server == null)
             server = new FacebookStandIn(new File(System.getProperty("fastchat.data", new File(STUBS, "accounts.json").getPath())))
                     .start(new File(STUBS, "graph.p12"), "fastchat");
         return server;
+    }
+
+    public static synchronized void stopServer() throws Exception {
+        if (server != null)
+            server.stop();
+        server = null;
     }
 
     /** The app's statics outlive Robolectric's reset between tests: start each test signed out. */
@@ -102,9 +113,18 @@ public class Host {
         MainActivity main = follow(login, MainActivity.class);
         Intent service = shadowOf(login.getApplication()).getNextStartedService();
         assertEquals(RosterListenerService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(RosterListenerService.class, service).create();
+        Host.service = Robolectric.buildService(RosterListenerService.class, service).create().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Clicks the friend's row, as a user would, and opens the chat screen it starts. */
+    public static ChatActivity openChat(MainActivity main, String id) throws Exception {
+        ListView list = main.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (id.equals(((Friend) list.getItemAtPosition(i)).getFacebookID()))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        return follow(main, ChatActivity.class);
     }
 
     /** A friend's own Smack client, signed in through the app's mechanism. */

@@ -215,10 +215,10 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 		if(FastChatApplication.getInstance().isOnBackground() && user != null && user.isStatusNotificationPresenceAllow()){
 		notifiction(FastChatApplication.getInstance().getFriendMap().get(fbID).getName()+" is "+presence.toString());
 		}
-			// Sound and vibration fire only for senders whose full address is in the user's
-			// notification list, and only for presence of type available.
+			// Sound and vibration fire only for senders on the user's notification list, and only
+			// for presence of type available.
 			if(user != null && 
-					user.getNotificationList().contains(presence.getFrom()) &&
+					user.isFriendInNotificationListFacebookID(FastChatApplication.getInstance().getFriendMap().get(fbID)) &&
 					presence.getType().equals(Presence.Type.available)){
 				// A sound already playing is not restarted, so quick presences do not overlap.
 				if(user.isNotificationFriendSoundAllow() && MEDIA_PLAYER_INCOME_FRIEND != null && !MEDIA_PLAYER_INCOME_FRIEND.isPlaying()){
