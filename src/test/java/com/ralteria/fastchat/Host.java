@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.android.Facebook;
+import android.view.Menu;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.ralteria.fastchat.data.Friend;
 import com.ralteria.fastchat.services.RosterListenerService;
@@ -17,6 +19,7 @@ import com.ralteria.fastchat.ui.ChatActivity;
 import com.ralteria.fastchat.ui.FastChatApplication;
 import com.ralteria.fastchat.ui.LoginActivity;
 import com.ralteria.fastchat.ui.MainActivity;
+import com.ralteria.fastchat.ui.SettingsActivity;
 import com.ralteria.fastchat.utils.Configuration;
 import com.ralteria.fastchat.utils.SASLXFacebookPlatformMechanism;
 
@@ -44,9 +47,12 @@ public class Host {
     public static RosterListenerService service;
 
     public static synchronized FacebookStandIn server() throws Exception {
-        if (server == null)
-            server = new FacebookStandIn(new File(System.getProperty("fastchat.data", new File(STUBS, "accounts.json").getPath())))
-                    .start(new File(STUBS, "graph.p12"), "fastchat");
+        // A child JVM (EndsProcessTest) uses its parent's stand-in and only reads the accounts.
+        if (server == null) {
+            server = new FacebookStandIn(new File(System.getProperty("fastchat.data", new File(STUBS, "accounts.json").getPath())));
+            if (!Boolean.getBoolean("fastchat.child"))
+                server.start(new File(STUBS, "graph.p12"), "fastchat");
+        }
         return server;
     }
 
@@ -65,6 +71,7 @@ public class Host {
         setStatic(RosterListenerService.class, "friendMap", null);
         RosterListenerService.user = null;
         RosterListenerService.mainActivity = null;
+        FastChatApplication.getInstance().appAlreadyRunning = false;
         RosterListenerService.FACEBOOK = new Facebook(Configuration.FACEBOOK_APP_ID);
         for (String flag : new String[]{"appActivityStatus", "mainActivityStatus", "chatActivityStatus", "settingsActivityStatus", "notifyListActivityStatus"})
             setStatic(FastChatApplication.class, flag, false);
@@ -125,6 +132,13 @@ public class Host {
             if (id.equals(((Friend) list.getItemAtPosition(i)).getFacebookID()))
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         return follow(main, ChatActivity.class);
+    }
+
+    public static SettingsActivity openSettings(MainActivity main) throws Exception {
+        Menu menu = new PopupMenu(main, main.getListView()).getMenu();
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(R.id.friendslist_menu_settings));
+        return follow(main, SettingsActivity.class);
     }
 
     /** A friend's own Smack client, signed in through the app's mechanism. */

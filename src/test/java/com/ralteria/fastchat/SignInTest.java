@@ -54,7 +54,6 @@ public class SignInTest {
         Host.signIn("100002");
         FastChatApplication.getInstance().saveNotifications(FastChatApplication.ALLOW_VIBRA_NOTIFICATION_FRIEND, true);
         System.clearProperty(Facebook.TOKEN_PROPERTY); // authorize would now fail
-        FastChatApplication.getInstance().appAlreadyRunning = false;
         LoginActivity login = Host.launch();
         login.findViewById(R.id.loginButton).performClick();
         Host.follow(login, MainActivity.class);
