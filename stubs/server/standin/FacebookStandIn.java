@@ -59,6 +59,8 @@ public class FacebookStandIn {
 
     private final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
     private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+    /** The path of every Graph request, in order. */
+    public final List<String> graphRequests = new CopyOnWriteArrayList<String>();
     private ServerSocket xmpp;
     private HttpsServer graph;
 
@@ -116,7 +118,7 @@ public class FacebookStandIn {
     public void ping(String id) {
         for (Session s : sessions)
             if (id.equals(s.id) && s.bound)
-                s.send("<iq type='get' id='ping-" + UUID.randomUUID() + "' from='" + DOMAIN + "' to='" + esc(s.jid) + "'><ping xmlns='urn:xmpp:ping'/></iq>");
+                s.ping();
     }
 
     public boolean isOnline(String id) {
@@ -133,6 +135,7 @@ public class FacebookStandIn {
     // ---------------------------------------------------------------- Graph API
 
     private void graphRequest(HttpExchange exchange) throws IOException {
+        graphRequests.add(exchange.getRequestURI().getPath());
         Map<String, String> query = new HashMap<String, String>();
         String raw = exchange.getRequestURI().getRawQuery();
         if (raw != null)
@@ -293,6 +296,10 @@ public class FacebookStandIn {
                 broadcast("<presence type='unavailable' from='" + esc(jid) + "'/>");
         }
 
+        void ping() {
+            send("<iq type='get' id='ping-" + UUID.randomUUID() + "' from='" + DOMAIN + "' to='" + esc(jid) + "'><ping xmlns='urn:xmpp:ping'/></iq>");
+        }
+
         void openStream() {
             send("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='"
                     + UUID.randomUUID() + "' from='" + DOMAIN + "' version='1.0'><stream:features>"
@@ -371,7 +378,7 @@ public class FacebookStandIn {
                         return;
                     }
                     if (sessions.contains(this))
-                        send("<iq type='get' id='ping-" + UUID.randomUUID() + "' from='" + DOMAIN + "' to='" + esc(jid) + "'><ping xmlns='urn:xmpp:ping'/></iq>");
+                        ping();
                 });
             } else if ("jabber:iq:roster".equals(ns) && "get".equals(type)) {
                 StringBuilder items = new StringBuilder();
@@ -435,13 +442,5 @@ public class FacebookStandIn {
             }
             return null;
         }
-    }
-
-    /** Runs the stand-in on its own: FacebookStandIn [accounts.json [graph.p12]]. */
-    public static void main(String[] args) throws Exception {
-        File dir = new File(System.getProperty("fastchat.stub.dir", "stubs"));
-        new FacebookStandIn(args.length > 0 ? new File(args[0]) : new File(dir, "accounts.json"))
-                .start(args.length > 1 ? new File(args[1]) : new File(dir, "graph.p12"), "fastchat");
-        Thread.currentThread().join();
     }
 }

@@ -64,6 +64,12 @@ public class Host {
 
     /** The app's statics outlive Robolectric's reset between tests: start each test signed out. */
     public static void reset() throws Exception {
+        if (service != null) { // ends a reconnection loop left running
+            Field loop = RosterListenerService.class.getDeclaredField("reconnectionInProgress");
+            loop.setAccessible(true);
+            loop.set(service, false);
+            service = null;
+        }
         XMPPConnection connection = RosterListenerService.getXmppConnection();
         if (connection != null && connection.isConnected())
             connection.disconnect();
