@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -164,6 +166,8 @@ public class ChatTest {
         ChatStateManager states = ChatStateManager.getInstance(pierre);
         states.setCurrentState(ChatState.composing, toJana);
         Host.await(() -> friend.isTyping);
+        ImageView title = (ImageView) chat.findViewById(R.id.chatview_title_avatar);
+        Host.await(() -> title.getDrawable() != null && ((BitmapDrawable) title.getDrawable()).getBitmap() != friend.getAvatar());
         ListView list = main.getListView();
         int row = list.getAdapter().getCount() - 1;
         while (list.getItemAtPosition(row) != friend)

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
 
+    private static final String JANA = "-100001@chat.facebook.com";
+
     @Test
     public void reconnectsAfterTheServerDropsTheConnection() throws Exception {
         Host.signIn("100001");
@@ -22,9 +24,12 @@ public class ReconnectTest {
 
         Host.server().drop("100001");
         Host.await(() -> pierre.getPresence() == null);
-        Host.await(() -> Host.server().isOnline("100001") && pierre.getPresence() != null && pierre.getPresence().isAvailable());
+        Host.await(() -> !peer.getRoster().getPresence(JANA).isAvailable());
+        // the app's own presence, priority 128, after its wait and login with the saved token
+        Host.await(() -> peer.getRoster().getPresence(JANA).getPriority() == 128);
+        Host.await(() -> pierre.getPresence() != null && pierre.getPresence().isAvailable());
         assertTrue(RosterListenerService.getXmppConnection().isAuthenticated());
-        peer.getChatManager().createChat("-100001@chat.facebook.com", null).sendMessage("back again?");
+        peer.getChatManager().createChat(JANA, null).sendMessage("back again?");
         Host.await(() -> "back again?".equals(pierre.getLastMessage()));
         peer.disconnect();
     }

@@ -30,9 +30,4 @@ public class Message {
     public String getFormattedTime() {
         return StringManipulation.simpleDateFormat.format(new Date(time));
     }
-
-    @Override
-    public String toString() {
-        return "Message{from='" + from + "', body='" + body + "'}";
-    }
 }
