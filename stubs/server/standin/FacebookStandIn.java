@@ -136,14 +136,8 @@ public class FacebookStandIn {
 
     private void graphRequest(HttpExchange exchange) throws IOException {
         graphRequests.add(exchange.getRequestURI().getPath());
-        Map<String, String> query = new HashMap<String, String>();
         String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null)
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
+        Map<String, String> query = form(raw == null ? "" : raw);
         String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
         JSONObject me = byToken(query.get("access_token"));
         JSONObject who = "me".equals(path[0]) ? me : accounts.get(path[0]);
@@ -157,14 +151,14 @@ public class FacebookStandIn {
             } else if (path.length == 1) {
                 StringBuilder profile = new StringBuilder();
                 for (String key : new String[]{"id", "name", "first_name", "last_name", "updated_time"})
-                    profile.append(profile.length() == 0 ? "{" : ",").append(quote(key)).append(':').append(quote(who.optString(key)));
+                    profile.append(profile.length() == 0 ? "{" : ",").append(JSONObject.quote(key)).append(':').append(JSONObject.quote(who.optString(key)));
                 body = profile.append('}').toString().getBytes(StandardCharsets.UTF_8);
             } else if ("friends".equals(path[1]) && me != null && who == me) {
                 StringBuilder data = new StringBuilder();
                 JSONArray friends = who.optJSONArray("friends");
                 for (int i = 0; i < friends.length(); i++)
-                    data.append(i == 0 ? "" : ",").append("{\"id\":").append(quote(friends.optString(i)))
-                            .append(",\"name\":").append(quote(accounts.get(friends.optString(i)).optString("name"))).append('}');
+                    data.append(i == 0 ? "" : ",").append("{\"id\":").append(JSONObject.quote(friends.optString(i)))
+                            .append(",\"name\":").append(JSONObject.quote(accounts.get(friends.optString(i)).optString("name"))).append('}');
                 body = ("{\"data\":[" + data + "]}").getBytes(StandardCharsets.UTF_8);
             } else if ("picture".equals(path[1])) {
                 // Not an image/* type: the JDK's URL.getContent() then hands back the stream.
@@ -186,11 +180,18 @@ public class FacebookStandIn {
     }
 
     private static byte[] error(String message) {
-        return ("{\"error\":{\"message\":" + quote(message) + ",\"type\":\"OAuthException\"}}").getBytes(StandardCharsets.UTF_8);
+        return ("{\"error\":{\"message\":" + JSONObject.quote(message) + ",\"type\":\"OAuthException\"}}").getBytes(StandardCharsets.UTF_8);
     }
 
-    private static String quote(String s) {
-        return JSONObject.quote(s);
+    /** The name=value pairs of a form-encoded text. */
+    private static Map<String, String> form(String text) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return values;
     }
 
     /** A 50x50 PNG in one colour of the account's own. */
@@ -341,12 +342,8 @@ public class FacebookStandIn {
         void authenticate(String response) {
             Map<String, String> params = new HashMap<String, String>();
             try {
-                for (String pair : new String(Base64.getDecoder().decode(response), StandardCharsets.UTF_8).split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0)
-                        params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            } catch (Exception e) {
+                params = form(new String(Base64.getDecoder().decode(response), StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
                 // not base64 or not form-encoded: refused below
             }
             JSONObject account = byToken(params.get("access_token"));

@@ -138,8 +138,7 @@ public class ChatTest {
 
         chat.finish();
         FastChatApplication app = FastChatApplication.getInstance();
-        for (FastChatApplication.ActivitiesName name : FastChatApplication.ActivitiesName.values())
-            app.setActivityStatus(name, false);
+        toBackground(app);
         RosterListenerService.user.setStatusNotificationMsgAllow(true);
         RosterListenerService.user.setNotificationMsgVibraAllow(true);
         RosterListenerService.user.setNotificationMsgSoundAllow(true);
@@ -151,6 +150,12 @@ public class ChatTest {
         assertEquals(1, friend.getUnReadedMsgCount());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(Constants.MESSAGE_VIBRA_PATTERN, shadowOf(vibrator).getPattern());
+    }
+
+    /** What the activities' onStop does: no screen of the app is started any more. */
+    private static void toBackground(FastChatApplication app) {
+        for (FastChatApplication.ActivitiesName name : FastChatApplication.ActivitiesName.values())
+            app.setActivityStatus(name, false);
     }
 
     private MediaPlayer player(String name) throws Exception {
@@ -191,8 +196,7 @@ public class ChatTest {
         RosterListenerService.user.setStatusNotificationPresenceAllow(true);
         RosterListenerService.user.setNotificationFriendVibraAllow(true);
         RosterListenerService.user.setNotificationFriendSoundAllow(true);
-        for (FastChatApplication.ActivitiesName name : FastChatApplication.ActivitiesName.values())
-            app.setActivityStatus(name, false);
+        toBackground(app);
         pierre = Host.peer("100002");
         pierre.sendPacket(new org.jivesoftware.smack.packet.Presence(org.jivesoftware.smack.packet.Presence.Type.available));
         Host.await(() -> main.getListView().getAdapter().getCount() == 1);
