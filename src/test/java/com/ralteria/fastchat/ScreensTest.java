@@ -98,6 +98,12 @@ public class ScreensTest {
         assertEquals(friend("100002").getAvatar(), ((BitmapDrawable) ((ImageView) row(3).findViewById(R.id.avatar)).getDrawable()).getBitmap());
         LinearLayout ads = (LinearLayout) main.findViewById(R.id.advLayout);
         assertTrue(ads.getChildAt(0) instanceof AdView);
+        // laid out on the screen: the list takes the height above the banner, one row view per friend
+        assertEquals(4, list.getChildCount());
+        assertEquals("(1) Carl Berg", ((TextView) list.getChildAt(0).findViewById(R.id.friendname)).getText().toString());
+        assertTrue(list.getHeight() >= 4 * list.getChildAt(0).getHeight());
+        assertEquals(list.getBottom(), ads.getTop());
+        assertEquals(50, ads.getChildAt(0).getHeight());
     }
 
     @Test
