@@ -23,7 +23,9 @@ import com.ralteria.fastchat.data.Friend;
 import com.ralteria.fastchat.services.RosterListenerService;
 import com.ralteria.fastchat.ui.ChatActivity;
 import com.ralteria.fastchat.ui.FastChatApplication;
+import com.ralteria.fastchat.ui.LoginActivity;
 import com.ralteria.fastchat.ui.MainActivity;
+import com.ralteria.fastchat.ui.SettingsActivity;
 import com.ralteria.fastchat.utils.Constants;
 import com.ralteria.fastchat.xmpp.Ping;
 
@@ -121,6 +123,28 @@ public class ChatTest {
         assertEquals("still here", send(chat, "still here"));
         assertEquals("Not connected", ShadowToast.getTextOfLatestToast());
         assertEquals(0, friend.getMessages().size());
+    }
+
+    @Test
+    public void signInAgainAfterLogOutKeepsPresenceAndChat() throws Exception {
+        SettingsActivity settings = Host.openSettings(main);
+        settings.findViewById(R.id.settings_logout).performClick();
+        LoginActivity login = Host.follow(settings, LoginActivity.class);
+        login.findViewById(R.id.loginButton).performClick();
+        main = Host.follow(login, MainActivity.class);
+        friend = RosterListenerService.getFriendMap().get("100002");
+        ListView list = main.getListView();
+        int row = list.getAdapter().getCount() - 1;
+        while (list.getItemAtPosition(row) != friend)
+            row--;
+        assertEquals(R.drawable.online_icon, Host.resourceOf((ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.status_icon)));
+
+        ChatActivity chat = Host.openChat(main, "100002");
+        assertEquals("", send(chat, "back again"));
+        assertEquals("back again", pierreReceives());
+        pierre.getChatManager().createChat(JANA, null).sendMessage("welcome back");
+        Host.await(() -> chat.getListView().getAdapter().getCount() == 2);
+        assertEquals("welcome back", friend.getLastMessage());
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.android.Facebook;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -145,6 +147,11 @@ public class Host {
         main.onCreateOptionsMenu(menu);
         main.onOptionsItemSelected(menu.findItem(R.id.friendslist_menu_settings));
         return follow(main, SettingsActivity.class);
+    }
+
+    /** The drawable resource that an image view's bitmap was decoded from. */
+    public static int resourceOf(ImageView view) {
+        return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
     }
 
     /** A friend's own Smack client, signed in through the app's mechanism. */

@@ -77,10 +77,6 @@ public class ScreensTest {
         return list.getAdapter().getView(i, null, list);
     }
 
-    private static int resourceOf(ImageView view) {
-        return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
-    }
-
     @Test
     public void friendsListSortedWithMarksAndAd() throws Exception {
         Host.await(() -> friend("100002").isAvatarLoaded() && friend("100005").isAvatarLoaded());
@@ -91,8 +87,8 @@ public class ScreensTest {
         Host.await(() -> rows().get(0).equals("(1) Carl Berg"));
         assertEquals(Arrays.asList("(1) Carl Berg", "Ana Ávila", "Čestmír Čapek", "Pierre Dupont"), rows());
         assertEquals("hello Jana", ((TextView) row(0).findViewById(R.id.chatmsg)).getText().toString());
-        assertEquals(R.drawable.offline_icon, resourceOf((ImageView) row(0).findViewById(R.id.status_icon)));
-        assertEquals(R.drawable.online_icon, resourceOf((ImageView) row(1).findViewById(R.id.status_icon)));
+        assertEquals(R.drawable.offline_icon, Host.resourceOf((ImageView) row(0).findViewById(R.id.status_icon)));
+        assertEquals(R.drawable.online_icon, Host.resourceOf((ImageView) row(1).findViewById(R.id.status_icon)));
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.notify_icon).getVisibility());
         assertEquals(View.GONE, row(3).findViewById(R.id.notify_icon).getVisibility());
         assertEquals(friend("100002").getAvatar(), ((BitmapDrawable) ((ImageView) row(3).findViewById(R.id.avatar)).getDrawable()).getBitmap());

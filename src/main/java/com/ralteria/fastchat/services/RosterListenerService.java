@@ -30,7 +30,6 @@ import java.util.HashMap;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.SASLAuthentication;
@@ -99,12 +98,8 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 	        FastChatApplication.getInstance().getXmppConnection().getRoster().addRosterListener(this);
 	        // The initial roster and the first presences reached the connection before this
 	        // listener existed: hand them on from the roster it already holds.
-	        Roster roster = FastChatApplication.getInstance().getXmppConnection().getRoster();
-	        for (RosterEntry entry : roster.getEntries()) {
-	        	String fbID = StringManipulation.getFB_ID(entry.getUser());
-	        	FastChatApplication.getInstance().updateEntries(fbID, entry.getUser());
-	        	FastChatApplication.getInstance().presenceChanged(fbID, roster.getPresence(entry.getUser()));
-	        }
+	        for (RosterEntry entry : FastChatApplication.getInstance().getXmppConnection().getRoster().getEntries())
+	        	FastChatApplication.getInstance().updateEntry(entry);
 	    	FastChatApplication.getInstance().getXmppConnection().addPacketListener(this, packetFilter);
 	    	FastChatApplication.getInstance().getXmppConnection().addConnectionListener(this);
 	    	

@@ -9,6 +9,7 @@ import com.ralteria.fastchat.data.Friend;
 import com.ralteria.fastchat.data.User;
 import com.ralteria.fastchat.services.RosterListenerService;
 import com.ralteria.fastchat.utils.ImageLoader;
+import com.ralteria.fastchat.utils.StringManipulation;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONArray;
@@ -136,6 +138,12 @@ public class FastChatApplication extends Application {
 	public void presenceChanged(String facebookID, Presence presence) {
 		((Friend) RosterListenerService.getFriendMap().get(facebookID)).setPresence(presence);
 		if (RosterListenerService.mainActivity != null) RosterListenerService.mainActivity.updateChangedView();
+	}
+	/** Hands the roster entry's jabber ID and current presence on to its friend in the friend map. */
+	public void updateEntry(RosterEntry entry) {
+		String fbID = StringManipulation.getFB_ID(entry.getUser());
+		updateEntries(fbID, entry.getUser());
+		presenceChanged(fbID, getXmppConnection().getRoster().getPresence(entry.getUser()));
 	}
 	public HashMap<String, Friend> getFriendMap() {
 		return RosterListenerService.getFriendMap();

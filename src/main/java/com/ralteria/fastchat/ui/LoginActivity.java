@@ -316,6 +316,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 				    {
 		        		Message msg = Message.obtain();
 		   				msg.obj = entry.getName();
+		   				// A sign-in on the live connection made new friend objects: they get
+		   				// the jabber ID and presence that the roster already holds.
+		   				FastChatApplication.getInstance().updateEntry(entry);
 				    }
 				    
 				    if(RosterListenerService.user != null)
