@@ -79,6 +79,14 @@ public class ChatTest {
         return ((EditText) chat.findViewById(R.id.chatview_text_message)).getText().toString();
     }
 
+    /** The position of Pierre's row in the friends list. */
+    private int rowOfFriend(ListView list) {
+        int row = list.getAdapter().getCount() - 1;
+        while (list.getItemAtPosition(row) != friend)
+            row--;
+        return row;
+    }
+
     private String pierreReceives() {
         Message message = (Message) pierreInbox.nextResult(10000);
         assertEquals(JANA, message.getFrom());
@@ -134,9 +142,7 @@ public class ChatTest {
         main = Host.follow(login, MainActivity.class);
         friend = RosterListenerService.getFriendMap().get("100002");
         ListView list = main.getListView();
-        int row = list.getAdapter().getCount() - 1;
-        while (list.getItemAtPosition(row) != friend)
-            row--;
+        int row = rowOfFriend(list);
         assertEquals(R.drawable.online_icon, Host.resourceOf((ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.status_icon)));
 
         ChatActivity chat = Host.openChat(main, "100002");
@@ -198,9 +204,7 @@ public class ChatTest {
         ImageView title = (ImageView) chat.findViewById(R.id.chatview_title_avatar);
         Host.await(() -> title.getDrawable() != null && ((BitmapDrawable) title.getDrawable()).getBitmap() != friend.getAvatar());
         ListView list = main.getListView();
-        int row = list.getAdapter().getCount() - 1;
-        while (list.getItemAtPosition(row) != friend)
-            row--;
+        int row = rowOfFriend(list);
         assertEquals(Color.RED, ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.friendname)).getCurrentTextColor());
         states.setCurrentState(ChatState.active, toJana);
         Host.await(() -> !friend.isTyping);
