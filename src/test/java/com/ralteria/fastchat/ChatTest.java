@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralteria.fastchat.data.Friend;
+import com.ralteria.fastchat.listeners.RosterListenerImpl;
 import com.ralteria.fastchat.services.RosterListenerService;
 import com.ralteria.fastchat.ui.ChatActivity;
 import com.ralteria.fastchat.ui.FastChatApplication;
@@ -30,6 +32,7 @@ import com.ralteria.fastchat.utils.Constants;
 import com.ralteria.fastchat.xmpp.Ping;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +48,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jana signed in to the app; Pierre, her friend, signed in from his own Smack client. */
@@ -117,6 +122,7 @@ public class ChatTest {
 
     @Test
     public void sendErrorPaths() throws Exception {
+        assertTrue(Robolectric.buildActivity(ChatActivity.class).create().get().isFinishing()); // no friend named
         ChatActivity chat = Host.openChat(main, "100002");
         assertEquals("", send(chat, ""));
         assertNull(ShadowToast.getLatestToast());
@@ -155,6 +161,10 @@ public class ChatTest {
 
     @Test
     public void receiveInListInOpenChatAndInBackground() throws Exception {
+        Message stranger = new Message(JANA, Message.Type.chat);
+        stranger.setFrom("-100099@chat.facebook.com/Other");
+        stranger.setBody("not a friend");
+        Host.service.processPacket(stranger); // dropped
         Chat toJana = pierre.getChatManager().createChat(JANA, null);
         toJana.sendMessage("one");
         toJana.sendMessage("two");
@@ -180,6 +190,20 @@ public class ChatTest {
         assertEquals(1, friend.getUnReadedMsgCount());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(Constants.MESSAGE_VIBRA_PATTERN, shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void chatStoppedAndStartedAgainShowsNewMessages() throws Exception {
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(main, ChatActivity.class).putExtra(ChatActivity.FRIEND_ID, "100002")).setup().pause().stop();
+        ChatActivity chat = screen.get();
+        Chat toJana = pierre.getChatManager().createChat(JANA, null);
+        toJana.sendMessage("while away");
+        Host.await(() -> friend.getUnReadedMsgCount() == 1);
+        screen.restart().resume();
+        toJana.sendMessage("back");
+        Host.await(() -> chat.getListView().getChildCount() == 2);
+        assertFalse(friend.isUnReadedMessages());
     }
 
     /** What the activities' onStop does: no screen of the app is started any more. */
@@ -245,6 +269,10 @@ public class ChatTest {
         } finally {
             Host.server().account("100002").put("name", "Pierre Dupont");
         }
+        Host.service.entriesDeleted(Arrays.asList("-100005@chat.facebook.com"));
+        new RosterListenerImpl().entriesDeleted(Arrays.asList("-100004@chat.facebook.com"));
+        assertFalse(RosterListenerService.getFriendMap().containsKey("100005") || RosterListenerService.getFriendMap().containsKey("100004"));
+        Host.await(() -> main.getListView().getChildCount() == 2);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.ralteria.fastchat.data.Friend;
 import com.ralteria.fastchat.data.Message;
 import com.ralteria.fastchat.data.User;
@@ -13,6 +15,8 @@ import com.ralteria.fastchat.utils.SASLXFacebookPlatformMechanism;
 import com.ralteria.fastchat.utils.Sort;
 import com.ralteria.fastchat.utils.StringManipulation;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RulesTest {
 
     @Test
-    public void parserReadsGraphAnswers() {
+    public void parserReadsGraphAnswers() throws Exception {
         ArrayList<Friend> friends = Parser.friendArrayList("{\"data\":[{\"id\":\"7\",\"name\":\"Ann\"},{\"name\":\"No Id\"}]}");
         assertEquals(2, friends.size());
         assertEquals("7", friends.get(0).getFacebookID());
@@ -43,6 +47,8 @@ public class RulesTest {
         assertEquals("Jana", me.getFirstName());
         assertEquals("N", me.getLastName());
         assertNull(Parser.parseMe("not json"));
+        me.setAvatar(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(me);
 
         assertEquals(1767225600000L, Parser.lastUpdateTime("{\"updated_time\":\"2026-01-01T00:00:00+0000\"}"));
         assertEquals(1767225600000L, Parser.lastUpdateTime("{\"updated_time\":\"2026-01-01T01:00:00+0100\"}"));

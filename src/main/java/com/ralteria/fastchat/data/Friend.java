@@ -214,8 +214,7 @@ public class Friend implements ChatStateListener , Comparable<Friend> , Parcelab
     @Override
     public void stateChanged(Chat chat, ChatState chatState) {
 
-        // The very first state event marks the friend as typing, whatever that state is. After
-        // that, only composing sets it.
+        // Only composing marks the friend as typing.
         if (prevState != null) {
             if (prevState.equals(ChatState.composing) && chatState.equals(ChatState.active)) {
                 isTyping = false;
@@ -227,7 +226,7 @@ public class Friend implements ChatStateListener , Comparable<Friend> , Parcelab
                 }
             }
         } else {
-            isTyping = true;
+            isTyping = chatState.equals(ChatState.composing);
         }
         prevState = chatState;
 

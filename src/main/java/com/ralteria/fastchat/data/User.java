@@ -18,7 +18,7 @@ public class User implements Serializable {
     private String firstName;
     private String lastName;
 
-    private Bitmap avatar;
+    private transient Bitmap avatar;
 
     private boolean notificationMsgSoundAllow;
     private boolean notificationMsgVibraAllow;

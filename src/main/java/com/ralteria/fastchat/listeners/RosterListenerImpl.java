@@ -1,5 +1,6 @@
 package com.ralteria.fastchat.listeners;
 
+import com.ralteria.fastchat.services.RosterListenerService;
 import com.ralteria.fastchat.ui.FastChatApplication;
 import com.ralteria.fastchat.utils.Logger;
 import com.ralteria.fastchat.utils.StringManipulation;
@@ -50,9 +51,9 @@ public class RosterListenerImpl implements RosterListener {
 		for(String s : strings) {
 			sBuffer.delete(0, sBuffer.length());
 			sBuffer.append(StringManipulation.getFB_ID(s));
-			FastChatApplication.getInstance().updateEntries(sBuffer.toString(), s);
-			Logger.d(TAG + "(entriesDeleted): ", FastChatApplication.getInstance().getFriendMap().get(sBuffer.toString()).toString());
+			Logger.d(TAG + "(entriesDeleted): ", String.valueOf(FastChatApplication.getInstance().getFriendMap().remove(sBuffer.toString())));
 		}
+		if (RosterListenerService.mainActivity != null) RosterListenerService.mainActivity.updateChangedView();
 	}
 
 	@Override

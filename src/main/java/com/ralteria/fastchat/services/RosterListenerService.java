@@ -158,6 +158,15 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.d(TAG, "destroy()");
+		// What onCreate attached and created; a new start attaches and creates them again.
+		if (getXmppConnection() != null) {
+			if (getXmppConnection().getRoster() != null)
+				getXmppConnection().getRoster().removeRosterListener(this);
+			getXmppConnection().removePacketListener(this);
+			getXmppConnection().removeConnectionListener(this);
+		}
+		if (MEDIA_PLAYER_INCOME_MESSAGE != null) MEDIA_PLAYER_INCOME_MESSAGE.release();
+		if (MEDIA_PLAYER_INCOME_FRIEND != null) MEDIA_PLAYER_INCOME_FRIEND.release();
 	}
 	
 	/**
@@ -192,9 +201,9 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 		for(String s : strings) {
 			sBuffer.delete(0, sBuffer.length());
 			sBuffer.append(StringManipulation.getFB_ID(s));
-			FastChatApplication.getInstance().updateEntries(sBuffer.toString(), s);
-			Logger.d(TAG + "(entriesDeleted): ", FastChatApplication.getInstance().getFriendMap().get(sBuffer.toString()).toString());
+			Logger.d(TAG + "(entriesDeleted): ", String.valueOf(FastChatApplication.getInstance().getFriendMap().remove(sBuffer.toString())));
 		}
+		if (mainActivity != null) mainActivity.updateChangedView();
 	}
 
 	@Override
@@ -258,7 +267,7 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 	@Override
 	public void processPacket(Packet packet) {
 		// The lookup comes before the type check, so any packet from a known friend triggers
-		// checkChat; message handling below expects the sender to be in the map.
+		// checkChat; a message from a sender who is not in the map is dropped.
 		Friend friend = ((FastChatApplication) getApplication()).getFriendMap().get(StringManipulation.getFB_ID(packet.getFrom()));
 		if(friend != null){
 			friend.checkChat();
@@ -266,7 +275,7 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 		if (packet instanceof Message) {
 			Message message = (Message) packet;
 			// Messages with a null or empty body, such as chat-state notifications, are ignored.
-			if (message.getBody() != null && message.getBody().length() > 0) {
+			if (friend != null && message.getBody() != null && message.getBody().length() > 0) {
 				messageDate.setTime(System.currentTimeMillis());
 				com.ralteria.fastchat.data.Message msg = 
 						new com.ralteria.fastchat.data.Message(messageDate.getTime(), message.getBody(),

@@ -65,7 +65,7 @@ public class ChatActivity extends ListActivity implements Handler.Callback, View
 		this.setContentView(R.layout.chatview);
 		// The id is the key under which the friend is stored in the service's friend map. Without
 		// an id the activity finishes at once.
-		String id = (String) this.getIntent().getExtras().get(FRIEND_ID);
+		String id = this.getIntent().getStringExtra(FRIEND_ID);
 		if (id != null) {
 			friend = RosterListenerService.getFriendMap().get(id);
 			friend.getMessages();
@@ -107,9 +107,8 @@ public class ChatActivity extends ListActivity implements Handler.Callback, View
 			btnSend.setOnClickListener(this);
 
 			update();
+			hideKeyboard();
 		} else this.finish();
-
-		hideKeyboard();
 	}
 	@Override
 	public void onBackPressed() {
@@ -173,6 +172,8 @@ public class ChatActivity extends ListActivity implements Handler.Callback, View
 		super.onStart();
 		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
 		FlurryAgent.onEvent("chatview");
+		// Set again on every start, since onStop clears it.
+		FastChatApplication.getInstance().chatActivity = this;
 		FastChatApplication.getInstance().setActivityStatus(FastChatApplication.ActivitiesName.ChatActivity, true);
 	}
 	@Override

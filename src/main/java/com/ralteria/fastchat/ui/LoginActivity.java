@@ -130,6 +130,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
              */
             if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
                 onBackPressed();
+                return true;
             }
         }	    
 	    return super.onKeyDown(keyCode, event);
@@ -333,6 +334,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 		    	    	RosterListenerService.user.setStatusNotificationPresenceAllow(FastChatApplication.getInstance().loadNotifications(0));
 				    }
 				    
+					mHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 					goToMain();
 				}
 				catch(Exception ex)
@@ -423,13 +425,13 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 		@Override
 		public void onFacebookError(FacebookError e) 
 		{
-			System.out.println();
+			mHandler.obtainMessage(ERROR_DIALOG, e.getMessage()).sendToTarget();
 		}
 	    
 		@Override
 	    public void onError(DialogError e) 
 		{
-			System.out.println();
+			mHandler.obtainMessage(ERROR_DIALOG, e.getMessage()).sendToTarget();
 		}
 		
 		@Override

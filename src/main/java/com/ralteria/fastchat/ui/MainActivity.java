@@ -371,9 +371,9 @@ public class MainActivity extends ListActivity implements Handler.Callback, Text
 			View rowView = convertView;
 			ViewHolder viewHolder;
 		
-			int count = mObject.size();
+			int count = getCount();
 			if(position < count){
-				Friend f = mObject.get(position);
+				Friend f = getItem(position);
 				
 				if (rowView == null) {
 
@@ -393,6 +393,8 @@ public class MainActivity extends ListActivity implements Handler.Callback, Text
 	                viewHolder = (ViewHolder) rowView.getTag();
                		viewHolder.avatar.setImageBitmap(icon);
                		viewHolder.chatmsg.setText("");
+               		viewHolder.chatmsg.setVisibility(View.GONE);
+               		rowView.setBackgroundResource(R.layout.friendslist_background_read);
                		viewHolder.name.setText("");
 	            } 
 				

@@ -170,7 +170,9 @@ public class ImageLoader extends Thread {
 			// IOException here does not stop the friends' avatars.
 			if (RosterListenerService.user.getFacebookID() != null) {
 				if (RosterListenerService.user.getFacebookID().length() > 0) {
-					avatarBitmap = BitmapFactory.decodeStream((InputStream) new URL("https://graph.facebook.com/" + RosterListenerService.user.getFacebookID() + "/picture").getContent());
+					InputStream in = (InputStream) new URL("https://graph.facebook.com/" + RosterListenerService.user.getFacebookID() + "/picture").getContent();
+					avatarBitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					RosterListenerService.user.setAvatar(avatarBitmap);
 				}
 			}
@@ -224,7 +226,9 @@ public class ImageLoader extends Thread {
 
 				if (avatarBitmap == null) {
 
-					avatarBitmap = BitmapFactory.decodeStream((InputStream) new URL("https://graph.facebook.com/" + friend.getFacebookID() + "/picture").getContent());
+					InputStream in = (InputStream) new URL("https://graph.facebook.com/" + friend.getFacebookID() + "/picture").getContent();
+					avatarBitmap = BitmapFactory.decodeStream(in);
+					in.close();
 
 					OutputStream out = null;
 					try {
@@ -326,8 +330,9 @@ public class ImageLoader extends Thread {
 							avatarBitmap = null;
 
 							if (time > file.lastModified()) {
-								avatarBitmap = BitmapFactory.decodeStream((InputStream) new URL("https://graph.facebook.com/" + facebookID + "/picture")
-										.getContent());
+								InputStream in = (InputStream) new URL("https://graph.facebook.com/" + facebookID + "/picture").getContent();
+								avatarBitmap = BitmapFactory.decodeStream(in);
+								in.close();
 
 								final String filePath = rootDirectory.getAbsolutePath() + "/" + localAvatarFilename;
 
