@@ -223,8 +223,8 @@ public class ChatActivity extends ListActivity implements Handler.Callback, View
 			View rowView;
 
 			// A non-empty sender means the friend wrote the message.
-			if (message.getFrom() != null && message.getFrom().length() >= 1) rowView = (View) inflator.inflate(R.layout.chatview_item_friend, null);
-			else rowView = (View) inflator.inflate(R.layout.chatview_item_me, null);
+			if (message.getFrom() != null && message.getFrom().length() >= 1) rowView = inflator.inflate(R.layout.chatview_item_friend, null);
+			else rowView = inflator.inflate(R.layout.chatview_item_me, null);
 
 			// ViewHolder is a simple wrapper around the three elements of a chat item layout.
 			ViewHolder holder   = new ViewHolder();

@@ -129,14 +129,14 @@ public class FastChatApplication extends Application {
 		if (RosterListenerService.mainActivity != null) RosterListenerService.mainActivity.notifyDataSetChanged();
 	}
 	/**
-	 * facebookID must already be a key of the friend map; otherwise get returns null and the cast
-	 * object is dereferenced.
+	 * facebookID must already be a key of the friend map; otherwise get returns null, which is
+	 * then dereferenced.
 	 */
 	public void updateEntries(String facebookID, String jabberID) {
-		((Friend) RosterListenerService.getFriendMap().get(facebookID)).setJabberID(jabberID);
+		RosterListenerService.getFriendMap().get(facebookID).setJabberID(jabberID);
 	}
 	public void presenceChanged(String facebookID, Presence presence) {
-		((Friend) RosterListenerService.getFriendMap().get(facebookID)).setPresence(presence);
+		RosterListenerService.getFriendMap().get(facebookID).setPresence(presence);
 		if (RosterListenerService.mainActivity != null) RosterListenerService.mainActivity.updateChangedView();
 	}
 	/** Hands the roster entry's jabber ID and current presence on to its friend in the friend map. */
@@ -192,7 +192,7 @@ public class FastChatApplication extends Application {
 	}
 	public ArrayList<String> loadNotificationList() {
 		SharedPreferences pref = this.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-		ArrayList<String> retValue = (ArrayList<String>) this.JSONString2ArrayList(pref.getString("notification_list", null));
+		ArrayList<String> retValue = this.JSONString2ArrayList(pref.getString("notification_list", null));
 		return retValue;
 	}
 	public void saveLanguage(String language) {

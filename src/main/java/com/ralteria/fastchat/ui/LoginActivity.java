@@ -188,7 +188,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 					 {
 						dialog.dismiss();
 					 }})
-					.setMessage(getString(R.string.xmppexception, (String)msg.obj))
+					.setMessage(getString(R.string.xmppexception, msg.obj))
 					.setTitle(R.string.error);
 				
 				 try

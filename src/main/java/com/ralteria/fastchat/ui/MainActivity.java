@@ -78,7 +78,7 @@ public class MainActivity extends ListActivity implements Handler.Callback, Text
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if(((FastChatApplication)getApplication()) != null){
+        if(getApplication() != null){
         	((FastChatApplication)getApplication()).appAlreadyRunning = true;
         }
                       

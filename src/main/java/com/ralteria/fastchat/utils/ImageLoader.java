@@ -356,7 +356,7 @@ public class ImageLoader extends Thread {
 							if (avatarBitmap != null) {
 								attempts = 0;
 
-								Friend friend = (Friend) RosterListenerService.getFriendMap().get(facebookID);
+								Friend friend = RosterListenerService.getFriendMap().get(facebookID);
 
 								friend.setAvatar(avatarBitmap);
 								application.update();
