@@ -13,7 +13,6 @@ public class App extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getApplication();
         startActivity(new Intent(this, LoginActivity.class));
 
         // Finishing here keeps this activity off the back stack, so Back never returns to it.

@@ -131,18 +131,8 @@ public class Friend implements ChatStateListener , Comparable<Friend> , Parcelab
     }
 
     public void setPresence(Presence presence) {
-        if (presence != null && presence.isAvailable()) {
-
-            Thread t = new Thread() {
-
-                @Override
-                public void run() {
-                }
-            };
-
-            t.start();
-        } else {
-            // A null or non-available presence also ends the typing indicator.
+        // A null or non-available presence ends the typing indicator.
+        if (presence == null || !presence.isAvailable()) {
             if (isTyping) {
                 isTyping = false;
             }
@@ -205,10 +195,6 @@ public class Friend implements ChatStateListener , Comparable<Friend> , Parcelab
     @Override
     public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
         Logger.d(tag, "friendProcessMessage: ");
-        if (message.getBody() != null && message.getBody().length() > 0) {
-            System.out.println();
-
-        }
     }
 
     @Override

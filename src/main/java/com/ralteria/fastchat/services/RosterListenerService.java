@@ -20,7 +20,6 @@ import com.ralteria.fastchat.utils.Constants;
 import com.ralteria.fastchat.utils.Logger;
 import com.ralteria.fastchat.utils.SASLXFacebookPlatformMechanism;
 import com.ralteria.fastchat.utils.StringManipulation;
-import com.ralteria.fastchat.xmpp.Ping;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -208,9 +207,6 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 
 	@Override
 	public void presenceChanged(Presence presence) {
-		presence.getXmlns();
-		getXmppConnection().getRoster().getEntry(presence.getFrom());
-		
 		String fbID = StringManipulation.getFB_ID(presence.getFrom());
 		FastChatApplication.getInstance().presenceChanged(fbID,presence);
 
@@ -312,8 +308,6 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 							MEDIA_PLAYER_INCOME_MESSAGE.start();
 					}
 			}
-		}else if (packet instanceof Ping){
-			System.out.println();
 		}
 	}
 

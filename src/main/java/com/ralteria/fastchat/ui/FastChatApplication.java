@@ -279,7 +279,7 @@ public class FastChatApplication extends Application {
 	}
 
 	public boolean isForeground() {
-		return (appActivityStatus || mainActivityStatus || chatActivityStatus || settingsActivityStatus || notifyListActivityStatus) ? true : false;
+		return appActivityStatus || mainActivityStatus || chatActivityStatus || settingsActivityStatus || notifyListActivityStatus;
 	}
 
 	public boolean isOnBackground() {

@@ -315,8 +315,6 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 
 				    for(RosterEntry entry : FastChatApplication.getInstance().getXmppConnection().getRoster().getEntries())
 				    {
-		        		Message msg = Message.obtain();
-		   				msg.obj = entry.getName();
 		   				// A sign-in on the live connection made new friend objects: they get
 		   				// the jabber ID and presence that the roster already holds.
 		   				FastChatApplication.getInstance().updateEntry(entry);
@@ -388,7 +386,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 	    		// A stored token and expiry are restored before the session check, so a
 	    		// still-valid saved login skips the dialog. An empty token or a zero expiry is
 	    		// left unset.
-	    		String FacebookAccessToken = FastChatApplication.getInstance().getAccessTokenFromPref();;
+	    		String FacebookAccessToken = FastChatApplication.getInstance().getAccessTokenFromPref();
     			long FacebookExpirationToken = FastChatApplication.getInstance().getAccessExpiresPref();
     			
     			if(FacebookAccessToken != null && FacebookAccessToken.length() > 0)
@@ -437,7 +435,6 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 		@Override
 		public void onCancel() 
 		{
-			System.out.println();
 		}
 	}
 }

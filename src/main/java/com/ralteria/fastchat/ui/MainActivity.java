@@ -566,7 +566,6 @@ public class MainActivity extends ListActivity implements Handler.Callback, Text
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Friend selectedFriend = (Friend) listView.getItemAtPosition(position);
-		System.out.println();
 		if(selectedFriend != null){
 			Intent i = new Intent(MainActivity.this, ChatActivity.class);
 			i.putExtra("friendID", selectedFriend.getFacebookID());

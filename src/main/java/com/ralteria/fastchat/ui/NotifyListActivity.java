@@ -252,7 +252,6 @@ public class NotifyListActivity extends ListActivity implements OnClickListener
 
 	private Friend getFriend(Friend f)
 	{
-		Friend fnd = null;
 		for (Friend friend : friendsList)
 		{
 			// Matches on Facebook ID ignoring case. Returns null when no friend matches.
@@ -261,7 +260,7 @@ public class NotifyListActivity extends ListActivity implements OnClickListener
 				return friend;
 			}
 		}
-		return fnd;
+		return null;
 	}
 
 	/**

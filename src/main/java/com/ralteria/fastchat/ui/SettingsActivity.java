@@ -177,7 +177,6 @@ public class SettingsActivity extends Activity implements Handler.Callback, OnCl
 	@Override
 	public void onClick(View view)
 	{
-		System.out.println();
 		// Each setting is saved under its own fixed index: 0 presence status bar, 1 message status
 		// bar, 2 message vibrate, 3 friend vibrate, 4 message sound, 5 friend sound. Keep these
 		// distinct.

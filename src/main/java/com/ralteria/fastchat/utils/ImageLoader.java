@@ -158,8 +158,6 @@ public class ImageLoader extends Thread {
 
 		Bitmap avatarBitmap;
 
-		System.currentTimeMillis();
-
 		int up = 0;
 
 		ArrayList<String> updatedList = new ArrayList<String>();
@@ -212,8 +210,6 @@ public class ImageLoader extends Thread {
 
 					if (list != null)
 					if (list.length > 0) {
-
-						new File(rootDirectory.getAbsoluteFile() + "/" + rootDirectory.list(filter)[0]);
 
 						// A cached file that cannot be decoded leaves avatarBitmap null and falls
 						// through to a download.

@@ -46,8 +46,6 @@ public class Parser {
 				}
 			}
 
-			System.out.println();
-
 		} catch (JSONException e) {
 
 			Map<String, String> params = new HashMap<String, String>();

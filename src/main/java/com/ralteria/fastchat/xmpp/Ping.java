@@ -23,8 +23,6 @@ public class Ping extends IQ implements IQProvider {
 
     @Override
     public IQ parseIQ(XmlPullParser xmlPullParser) throws Exception {
-        xmlPullParser.getText();
-        System.out.println();
         // Returns this same object; the parsed stanza adds nothing.
         return this;
     }
