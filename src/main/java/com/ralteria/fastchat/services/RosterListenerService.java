@@ -16,6 +16,7 @@ import com.ralteria.fastchat.data.Friend;
 import com.ralteria.fastchat.data.User;
 import com.ralteria.fastchat.ui.FastChatApplication;
 import com.ralteria.fastchat.ui.MainActivity;
+import com.ralteria.fastchat.utils.Configuration;
 import com.ralteria.fastchat.utils.Constants;
 import com.ralteria.fastchat.utils.Logger;
 import com.ralteria.fastchat.utils.SASLXFacebookPlatformMechanism;
@@ -50,7 +51,7 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 
 	
 	private static final String TAG = RosterListenerService.class.getName();
-	public static Facebook FACEBOOK = new Facebook("YOUR_FACEBOOK_APP_ID");
+	public static Facebook FACEBOOK = new Facebook(Configuration.FACEBOOK_APP_ID);
 	private static XMPPConnection xmppConnection;
 	private static HashMap<String,Friend> friendMap;
 	private static final int NOTIFICATION_ID = 1;
@@ -370,9 +371,9 @@ public void connectionClosedOnError(Exception e) {
 
 								String accessToken =  FastChatApplication.getInstance().getAccessTokenFromPref();
 								// Index 0 makes this mechanism the first one tried.
-								SASLAuthentication.registerSASLMechanism("X-FACEBOOK-PLATFORM",
+								SASLAuthentication.registerSASLMechanism(SASLXFacebookPlatformMechanism.NAME,
 										SASLXFacebookPlatformMechanism.class);
-								SASLAuthentication.supportSASLMechanism("X-FACEBOOK-PLATFORM", 0);
+								SASLAuthentication.supportSASLMechanism(SASLXFacebookPlatformMechanism.NAME, 0);
 
 
 								if(!FastChatApplication.getInstance().getXmppConnection().isConnected()){
@@ -382,7 +383,7 @@ public void connectionClosedOnError(Exception e) {
 								if(!FastChatApplication.getInstance().getXmppConnection().isAuthenticated()){
 									Logger.d(TAG, "connectionCloseOnError: LOGIN");
 									FastChatApplication.getInstance().getXmppConnection().login(
-											"YOUR_FACEBOOK_APP_ID", 
+											Configuration.FACEBOOK_APP_ID, 
 											accessToken,
 											"FastChat");
 								}

@@ -21,6 +21,7 @@ import com.flurry.android.FlurryAgent;
 import com.ralteria.fastchat.R;
 import com.ralteria.fastchat.data.Friend;
 import com.ralteria.fastchat.services.RosterListenerService;
+import com.ralteria.fastchat.utils.Configuration;
 import com.ralteria.fastchat.utils.Parser;
 import com.ralteria.fastchat.utils.SASLXFacebookPlatformMechanism;
 import com.ralteria.fastchat.xmpp.Ping;
@@ -70,7 +71,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 	protected void onStart() 
 	{
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Configuration.FLURRY_API_KEY);
 		FlurryAgent.setLogEnabled(false);
 		FlurryAgent.onEvent("app_start");
 		
@@ -285,8 +286,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 					
 					// The mechanism must be registered before login. Index 0 puts it first in the
 					// preference order.
-					SASLAuthentication.registerSASLMechanism("X-FACEBOOK-PLATFORM", SASLXFacebookPlatformMechanism.class);
-					SASLAuthentication.supportSASLMechanism("X-FACEBOOK-PLATFORM", 0);
+					SASLAuthentication.registerSASLMechanism(SASLXFacebookPlatformMechanism.NAME, SASLXFacebookPlatformMechanism.class);
+					SASLAuthentication.supportSASLMechanism(SASLXFacebookPlatformMechanism.NAME, 0);
 					
 					Message msg1 = Message.obtain();
 					msg1.what = UPDATE_PROGRESS_DIALOG;
@@ -303,7 +304,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 					mHandler.sendMessage(msg2);
 				    if(!FastChatApplication.getInstance().getXmppConnection().isAuthenticated())
 				    {
-				        FastChatApplication.getInstance().getXmppConnection().login("YOUR_FACEBOOK_APP_ID", FacebookAccessToken, "FastChat");
+				        FastChatApplication.getInstance().getXmppConnection().login(Configuration.FACEBOOK_APP_ID, FacebookAccessToken, "FastChat");
 				    	Presence presence = new Presence(Presence.Type.available);
 						// A high priority makes this resource preferred when messages are routed
 						// to the account.
@@ -322,14 +323,14 @@ public class LoginActivity extends Activity implements View.OnClickListener,Hand
 				    
 				    if(RosterListenerService.user != null)
 				    {
-				    	// Each index passed to loadNotifications reads one separately stored
+				    	// Each selector passed to loadNotifications reads one separately stored
 				    	// notification flag.
-				    	RosterListenerService.user.setNotificationMsgVibraAllow(FastChatApplication.getInstance().loadNotifications(2));
-		    	        RosterListenerService.user.setNotificationFriendVibraAllow(FastChatApplication.getInstance().loadNotifications(3));
-		    	    	RosterListenerService.user.setNotificationMsgSoundAllow(FastChatApplication.getInstance().loadNotifications(4));
-		    	    	RosterListenerService.user.setNotificationFriendSoundAllow(FastChatApplication.getInstance().loadNotifications(5));
-		    	    	RosterListenerService.user.setStatusNotificationMsgAllow(FastChatApplication.getInstance().loadNotifications(1));
-		    	    	RosterListenerService.user.setStatusNotificationPresenceAllow(FastChatApplication.getInstance().loadNotifications(0));
+				    	RosterListenerService.user.setNotificationMsgVibraAllow(FastChatApplication.getInstance().loadNotifications(FastChatApplication.ALLOW_VIBRA_NOTIFICATION_MESSAGES));
+		    	        RosterListenerService.user.setNotificationFriendVibraAllow(FastChatApplication.getInstance().loadNotifications(FastChatApplication.ALLOW_VIBRA_NOTIFICATION_FRIEND));
+		    	    	RosterListenerService.user.setNotificationMsgSoundAllow(FastChatApplication.getInstance().loadNotifications(FastChatApplication.ALLOW_SOUND_NOTIFICATION_MESSAGES));
+		    	    	RosterListenerService.user.setNotificationFriendSoundAllow(FastChatApplication.getInstance().loadNotifications(FastChatApplication.ALLOW_SOUND_NOTIFICATION_FRIEND));
+		    	    	RosterListenerService.user.setStatusNotificationMsgAllow(FastChatApplication.getInstance().loadNotifications(FastChatApplication.ALLOW_STATUS_NOTIFICATION_MESSAGES));
+		    	    	RosterListenerService.user.setStatusNotificationPresenceAllow(FastChatApplication.getInstance().loadNotifications(FastChatApplication.ALLOW_STATUS_NOTIFICATION_PRESENCE));
 				    }
 				    
 					mHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

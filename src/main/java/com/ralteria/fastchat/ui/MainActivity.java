@@ -568,7 +568,7 @@ public class MainActivity extends ListActivity implements Handler.Callback, Text
 		Friend selectedFriend = (Friend) listView.getItemAtPosition(position);
 		if(selectedFriend != null){
 			Intent i = new Intent(MainActivity.this, ChatActivity.class);
-			i.putExtra("friendID", selectedFriend.getFacebookID());
+			i.putExtra(ChatActivity.FRIEND_ID, selectedFriend.getFacebookID());
 
 			startActivity(i);
 		}

@@ -21,6 +21,7 @@ import com.flurry.android.FlurryAgent;
 import com.ralteria.fastchat.R;
 import com.ralteria.fastchat.data.Friend;
 import com.ralteria.fastchat.services.RosterListenerService;
+import com.ralteria.fastchat.utils.Configuration;
 import com.ralteria.fastchat.utils.StringManipulation;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class NotifyListActivity extends ListActivity implements OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Configuration.FLURRY_API_KEY);
 		FlurryAgent.onEvent("notification_list_view");
 
 		FastChatApplication.getInstance().setActivityStatus(FastChatApplication.ActivitiesName.NotificationListActivity, true);

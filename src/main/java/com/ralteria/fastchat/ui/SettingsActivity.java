@@ -177,9 +177,7 @@ public class SettingsActivity extends Activity implements Handler.Callback, OnCl
 	@Override
 	public void onClick(View view)
 	{
-		// Each setting is saved under its own fixed index: 0 presence status bar, 1 message status
-		// bar, 2 message vibrate, 3 friend vibrate, 4 message sound, 5 friend sound. Keep these
-		// distinct.
+		// Each setting is saved under its own selector of FastChatApplication. Keep these distinct.
 		switch (view.getId())
 		{
 			case R.id.settings_allow_statusbar_msg:
@@ -191,7 +189,7 @@ public class SettingsActivity extends Activity implements Handler.Callback, OnCl
 				if (RosterListenerService.user != null)
 				{
 					RosterListenerService.user.setStatusNotificationMsgAllow(notifyToStatusBarMessage.isChecked());
-					FastChatApplication.getInstance().saveNotifications(1, notifyToStatusBarMessage.isChecked());
+					FastChatApplication.getInstance().saveNotifications(FastChatApplication.ALLOW_STATUS_NOTIFICATION_MESSAGES, notifyToStatusBarMessage.isChecked());
 				}
 				break;
 			case R.id.settings_allow_statusbar_presence:
@@ -199,7 +197,7 @@ public class SettingsActivity extends Activity implements Handler.Callback, OnCl
 				if (RosterListenerService.user != null)
 				{
 					RosterListenerService.user.setStatusNotificationPresenceAllow(notifyToStatusBarPresence.isChecked());
-					FastChatApplication.getInstance().saveNotifications(0, notifyToStatusBarPresence.isChecked());
+					FastChatApplication.getInstance().saveNotifications(FastChatApplication.ALLOW_STATUS_NOTIFICATION_PRESENCE, notifyToStatusBarPresence.isChecked());
 				}
 				break;
 			case R.id.settings_allow_vibrate_msg:
@@ -207,7 +205,7 @@ public class SettingsActivity extends Activity implements Handler.Callback, OnCl
 				if (RosterListenerService.user != null)
 				{
 					RosterListenerService.user.setNotificationMsgVibraAllow(allowVibraMessage.isChecked());
-					FastChatApplication.getInstance().saveNotifications(2, allowVibraMessage.isChecked());
+					FastChatApplication.getInstance().saveNotifications(FastChatApplication.ALLOW_VIBRA_NOTIFICATION_MESSAGES, allowVibraMessage.isChecked());
 				}
 				break;
 			case R.id.settings_allow_sound_msg:
@@ -215,7 +213,7 @@ public class SettingsActivity extends Activity implements Handler.Callback, OnCl
 				if (RosterListenerService.user != null)
 				{
 					RosterListenerService.user.setNotificationMsgSoundAllow(allowSoundMessage.isChecked());
-					FastChatApplication.getInstance().saveNotifications(4, allowSoundMessage.isChecked());
+					FastChatApplication.getInstance().saveNotifications(FastChatApplication.ALLOW_SOUND_NOTIFICATION_MESSAGES, allowSoundMessage.isChecked());
 				}
 				break;
 			case R.id.settings_allow_sound_users:
@@ -223,7 +221,7 @@ public class SettingsActivity extends Activity implements Handler.Callback, OnCl
 				if (RosterListenerService.user != null)
 				{
 					RosterListenerService.user.setNotificationFriendSoundAllow(allowSoundUser.isChecked());
-					FastChatApplication.getInstance().saveNotifications(5, allowSoundUser.isChecked());
+					FastChatApplication.getInstance().saveNotifications(FastChatApplication.ALLOW_SOUND_NOTIFICATION_FRIEND, allowSoundUser.isChecked());
 				}
 				break;
 			case R.id.settings_allow_vibrate_users:
@@ -231,7 +229,7 @@ public class SettingsActivity extends Activity implements Handler.Callback, OnCl
 				if (RosterListenerService.user != null)
 				{
 					RosterListenerService.user.setNotificationFriendVibraAllow(allowVibraUser.isChecked());
-					FastChatApplication.getInstance().saveNotifications(3, allowVibraUser.isChecked());
+					FastChatApplication.getInstance().saveNotifications(FastChatApplication.ALLOW_VIBRA_NOTIFICATION_FRIEND, allowVibraUser.isChecked());
 				}
 				break;
 			case R.id.settings_clear_credentials:
@@ -337,7 +335,7 @@ public class SettingsActivity extends Activity implements Handler.Callback, OnCl
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, com.ralteria.fastchat.utils.Configuration.FLURRY_API_KEY);
 		FlurryAgent.onEvent("settings_view");
 		
 		// The status is true only between onStart and onStop.
