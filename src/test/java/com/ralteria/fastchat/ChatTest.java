@@ -264,7 +264,7 @@ public class ChatTest {
         friend.setJabberID(null);
         Host.server().account("100002").put("name", "Pierre Dupont-Moreau"); // the roster changes
         try {
-            FastChatApplication.getInstance().realoadRoster();
+            FastChatApplication.getInstance().reloadRoster();
             Host.await(() -> "-100002@chat.facebook.com".equals(friend.getJabberID()));
         } finally {
             Host.server().account("100002").put("name", "Pierre Dupont");

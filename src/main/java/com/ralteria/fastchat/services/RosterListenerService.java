@@ -214,7 +214,7 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 		// Shown only while the app is in the background and the user allows presence
 		// notifications; the map needs an entry for fbID here.
 		if(FastChatApplication.getInstance().isOnBackground() && user != null && user.isStatusNotificationPresenceAllow()){
-		notifiction(FastChatApplication.getInstance().getFriendMap().get(fbID).getName()+" is "+presence.toString());
+		showNotification(FastChatApplication.getInstance().getFriendMap().get(fbID).getName()+" is "+presence.toString());
 		}
 			// Sound and vibration fire only for senders on the user's notification list, and only
 			// for presence of type available.
@@ -236,7 +236,7 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void notifiction(String text){
+	private void showNotification(String text){
 		
 		CharSequence tickerText = text;
 		long when = System.currentTimeMillis();
@@ -294,7 +294,7 @@ public class RosterListenerService extends Service implements RosterListener, Pa
 					// A failure while building the notification is swallowed so that vibration and
 					// sound still run.
 					try {
-						notifiction(friend.getName() +" \n" + "\"" + msg.getBody() + "\"");
+						showNotification(friend.getName() +" \n" + "\"" + msg.getBody() + "\"");
 					} catch (Exception e) {}
 				}
 				
@@ -397,7 +397,7 @@ public void connectionClosedOnError(Exception e) {
 									Presence presence = new Presence(Presence.Type.available);
 									presence.setPriority(128);
 									FastChatApplication.getInstance().getXmppConnection().sendPacket(presence);
-									FastChatApplication.getInstance().realoadRoster();
+									FastChatApplication.getInstance().reloadRoster();
 									setupListeners();
 									reconnectionInProgress= false;									
 								}

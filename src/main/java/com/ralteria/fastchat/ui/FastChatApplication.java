@@ -327,7 +327,7 @@ public class FastChatApplication extends Application {
 		}.start();
 	}
 
-	public void realoadRoster() {
+	public void reloadRoster() {
 		// Runs on its own thread so the caller does not wait for the roster reload.
 		new Thread() {
 			@Override
