@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on. */
+/** Graph parsing, sorting, name folding, Facebook IDs and the SASL answer. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
