@@ -42,7 +42,6 @@ import com.ralteria.fastchat.services.RosterListenerService;
 import com.ralteria.fastchat.utils.Sort;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -104,16 +103,13 @@ public class MainActivity extends ListActivity implements Handler.Callback, Text
 
                 mHandler = new Handler(this);
 
-                FastChatApplication app = FastChatApplication.getInstance();
-
-                HashMap<String, Friend> map  = app.getFriendMap();
+                HashMap<String, Friend> map  = FastChatApplication.getInstance().getFriendMap();
                 if(map == null){
                 	finish();
                 	startActivity(new Intent(this, LoginActivity.class));
                 }else{
-	                Collection<Friend> it = map.values();
 	                ArrayList<Friend> friendList = new ArrayList<Friend>();
-	                for(Friend f : it){
+	                for(Friend f : map.values()){
 	                	if(FastChatApplication.getInstance().isShowAllContacts()){
 	                		friendList.add(f);
 	                	} else{
